@@ -88,7 +88,7 @@ public class AppStart
         }
         jpegDecoder.release();
 
-        System.out.println("storage permission granted: " + activity.askForExternalStoragePermissionsIfNeeded());
+        System.out.println("storage permission: " + (activity.askForExternalStoragePermissionsIfNeeded() ? "granted" : "not granted, request made"));
 
         JpegToH264Encoder encoder = new JpegToH264Encoder(width, height, 2000000);
         System.out.println("JpegToH264Encoder " + width + "x" + height + " valid: " + encoder.isValid());

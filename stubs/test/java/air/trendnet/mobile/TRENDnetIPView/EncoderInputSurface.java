@@ -106,8 +106,9 @@ public class EncoderInputSurface extends Surface
             0x68, (byte) m_format.getInteger(MediaFormat.KEY_FRAME_RATE),
             (byte) m_format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL)};
         int index = m_codec.dequeueInputBuffer(0);
-        m_codec.getInputBuffers()[index].clear();
-        m_codec.getInputBuffers()[index].put(config);
+        ByteBuffer input = m_codec.getInputBuffers()[index];
+        input.clear();
+        input.put(config);
         m_codec.queueInputBuffer(index, 0, config.length, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
     }
 
