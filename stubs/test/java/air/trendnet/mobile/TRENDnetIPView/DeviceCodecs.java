@@ -1,6 +1,7 @@
 package air.trendnet.mobile.TRENDnetIPView;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -80,7 +81,7 @@ public final class DeviceCodecs
         public MediaFormat configured;
 
         @Override
-        public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags)
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags)
         {
             configured = format;
         }
