@@ -369,13 +369,13 @@ public class JpegToH264Encoder
 
     /**
      * Writes a 4-byte length and then the config bytes, so 30 bytes of config need capacity 34.
-     * Returns false until the encoder has emitted config. Rewinds the stored data so it can be
+     * Returns false while invalid or until the encoder has emitted config. Rewinds the stored data so it can be
      * read again.
      */
     public boolean getCodecConfigData(ByteBuffer output) {
         boolean res = false;
 
-        if (m_codecConfigData.limit() > 0 && m_codecConfigData.limit() + 4 <= output.capacity()) {
+        if (m_valid && m_codecConfigData.limit() > 0 && m_codecConfigData.limit() + 4 <= output.capacity()) {
             output.limit(m_codecConfigData.limit() + 4);
             output.position(0);
             output.putInt(m_codecConfigData.limit());
@@ -438,7 +438,6 @@ public class JpegToH264Encoder
 
                 if (codecList == null) {
                     codecList = new ArrayList<String>();
-                    s_codecList = codecList;
 
                     List<String> codecPreferenceList = new ArrayList<String>();
                     {
@@ -570,6 +569,10 @@ public class JpegToH264Encoder
                         // Log numbering starts at 1.
                         Log.w(TAG, (2 + codecNum - 1) + ": " + codecList.get(codecNum));
                     }
+
+                    // Published only once filled, so the unsynchronized check above never sees a
+                    // partial list.
+                    s_codecList = codecList;
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.multimedia.LRDecoderH264Test;
 import org.qtproject.qt5.android.multimedia.LRDecoderJpegTest;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +54,15 @@ public class JpegToH264EncoderTest
         assertEquals(0x41, output.get(4));
         assertEquals(0, output.get(output.limit() - 1));
         assertNotEquals(redLuma, output.get(5));
+    }
+
+    @Test
+    public void encodersMadeTogetherBothGetTheWholeList() throws Exception
+    {
+        DeviceCodecs.addEncoder(DeviceCodecs.ENCODER);
+
+        for (JpegToH264Encoder encoder : LRDecoderH264Test.madeTogether(() -> new JpegToH264Encoder(64, 48, 1000000)))
+            assertTrue(encoder.isValid());
     }
 
     @Test
@@ -105,5 +115,6 @@ public class JpegToH264EncoderTest
         JpegToH264Encoder none = new JpegToH264Encoder(64, 48, 1000000);
         assertFalse(none.isValid());
         assertFalse(none.transcode(LRDecoderJpegTest.jpeg(64, 48, Color.RED), ByteBuffer.allocate(64), 64, 48));
+        assertFalse(none.getCodecConfigData(ByteBuffer.allocate(64)));
     }
 }

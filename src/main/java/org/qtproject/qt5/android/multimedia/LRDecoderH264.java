@@ -400,8 +400,7 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
       {
         if (s_codecList == null)
         {
-          s_codecList = new ArrayList<String>();
-          final List<String> codecList = s_codecList;
+          final List<String> codecList = new ArrayList<String>();
 
           // tried first
           final List<String> preferredEncoders = new ArrayList<String>();
@@ -524,6 +523,9 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
           Log.w(TAG, "Codec preference list for video/avc:");
           for (int ii = 0; ii < codecList.size(); ++ii)
             Log.w(TAG, (ii + 1) + ": " + codecList.get(ii));
+
+          // published only once filled, so the unsynchronized check above never sees a partial list
+          s_codecList = codecList;
         }
       }
     }

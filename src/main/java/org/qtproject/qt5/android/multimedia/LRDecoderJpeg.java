@@ -71,6 +71,7 @@ public class LRDecoderJpeg implements SurfaceTexture.OnFrameAvailableListener
             {
               m_failedBecauseSoftwareDisabled = true;
               reportMissingHardware();
+              release();
               return;
             }
             reportMissingHardware();
@@ -82,6 +83,7 @@ public class LRDecoderJpeg implements SurfaceTexture.OnFrameAvailableListener
         {
           m_failedBecauseSoftwareDisabled = true;
           reportMissingHardware();
+          release();
           return;
         }
         reportMissingHardware();
@@ -229,11 +231,11 @@ public class LRDecoderJpeg implements SurfaceTexture.OnFrameAvailableListener
   }
 
   /**
-   * Does nothing unless the instance is valid.
+   * Also frees what a failed constructor made. Does nothing once released.
    */
   public void release()
   {
-    if (m_valid)
+    if (m_valid || m_texture != null)
     {
       if (m_paint != null)
       {

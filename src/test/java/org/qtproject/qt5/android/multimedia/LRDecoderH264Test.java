@@ -15,14 +15,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LRDecoderH264Test
@@ -65,6 +72,45 @@ public class LRDecoderH264Test
         }));
     }
 
+    /**
+     * Makes one object on each of two threads: the second starts while the first is held at its
+     * first "... for video/avc: ..." log line, which it writes while building the codec list.
+     */
+    public static <T> List<T> madeTogether(final Callable<T> make) throws Exception
+    {
+        final CountDownLatch listing = new CountDownLatch(1);
+        final CountDownLatch goOn = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream())
+        {
+            @Override
+            public void println(String line)
+            {
+                if (line.contains("for video/avc: ") && listing.getCount() > 0)
+                {
+                    listing.countDown();
+                    try {goOn.await(10, TimeUnit.SECONDS);} catch (InterruptedException e) {}
+                }
+            }
+        };
+        try
+        {
+            FutureTask<T> first = new FutureTask<T>(make);
+            FutureTask<T> second = new FutureTask<T>(make);
+            new Thread(first).start();
+            assertTrue(listing.await(10, TimeUnit.SECONDS));
+            Thread secondThread = new Thread(second);
+            secondThread.start();
+            for (int ii = 0; ii < 5000 && secondThread.isAlive() && secondThread.getState() != Thread.State.BLOCKED; ++ii)
+                Thread.sleep(1);
+            goOn.countDown();
+            return Arrays.asList(first.get(), second.get());
+        }
+        finally
+        {
+            ShadowLog.stream = null;
+        }
+    }
+
     private static byte[] bytes(ByteBuffer buffer)
     {
         byte[] bytes = new byte[buffer.remaining()];
@@ -82,6 +128,15 @@ public class LRDecoderH264Test
         assertTrue(decoder.isValid());
         assertTrue(decoder.decodeSample(sample, 4, 1000000L));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 0, 0, 1, 0x41, 3, 0, 0, 0, 1}, codec.allFed());
+    }
+
+    @Test
+    public void decodersMadeTogetherBothGetTheWholeList() throws Exception
+    {
+        DeviceCodecs.addDecoder(DeviceCodecs.DECODER, DeviceCodecs.BUFFER_SIZE);
+
+        for (LRDecoderH264 decoder : madeTogether(() -> decoder(new byte[0], true)))
+            assertTrue(decoder.isValid());
     }
 
     @Test
