@@ -369,8 +369,8 @@ public class JpegToH264Encoder
 
     /**
      * Writes a 4-byte length and then the config bytes, so 30 bytes of config need capacity 34.
-     * Returns false while invalid or until the encoder has emitted config. Rewinds the stored data so it can be
-     * read again.
+     * Returns false while invalid or until the encoder has emitted config. Rewinds the stored data
+     * so it can be read again.
      */
     public boolean getCodecConfigData(ByteBuffer output) {
         boolean res = false;

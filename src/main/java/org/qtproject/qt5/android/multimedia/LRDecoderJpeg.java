@@ -235,7 +235,7 @@ public class LRDecoderJpeg implements SurfaceTexture.OnFrameAvailableListener
    */
   public void release()
   {
-    if (m_valid || m_texture != null)
+    if (m_texture != null)
     {
       if (m_paint != null)
       {
