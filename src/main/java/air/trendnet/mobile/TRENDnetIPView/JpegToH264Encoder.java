@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.lang.reflect.Method;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -566,8 +565,7 @@ public class JpegToH264Encoder
 
                     Log.w(TAG, "Codec preference list for video/avc:");
                     for (int codecNum = 0; codecNum < codecList.size(); ++codecNum) {
-                        // Log numbering starts at 1.
-                        Log.w(TAG, (2 + codecNum - 1) + ": " + codecList.get(codecNum));
+                        Log.w(TAG, (codecNum + 1) + ": " + codecList.get(codecNum));
                     }
 
                     // Published only once filled, so the unsynchronized check above never sees a
