@@ -50,7 +50,7 @@ public class JpegToH264Encoder
 
     private ByteBuffer m_codecConfigData = null;
 
-    private boolean m_frameInDecoder = false;
+    private boolean m_frameInEncoder = false;
 
     private boolean m_hardwareMissingReported = false;
 
@@ -179,7 +179,7 @@ public class JpegToH264Encoder
         if (m_valid == false) {
             Log.w(TAG, "transcode failed: !m_valid");
         }
-        else if (m_frameInDecoder == false || readEncoderOutput(output)) {
+        else if (m_frameInEncoder == false || readEncoderOutput(output)) {
             status = writeEncoderInput(sample, width, height);
         }
 
@@ -272,7 +272,7 @@ public class JpegToH264Encoder
             }
 
             // Tells the next transcode that there is output to drain first.
-            m_frameInDecoder = true;
+            m_frameInEncoder = true;
             res = true;
         }
 
