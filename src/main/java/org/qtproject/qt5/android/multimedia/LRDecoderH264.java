@@ -89,12 +89,12 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
     // apart from a codec failure.
     if (!m_allowSoftwareDecoders)
     {
-      boolean bothOnlySoftware = true;
+      boolean onlySoftware = true;
       for (int ii = 0; ii < codecList.size(); ++ii)
         if (!codecList.get(ii).toLowerCase().startsWith("omx.google."))
-          bothOnlySoftware = false;
+          onlySoftware = false;
 
-      if (bothOnlySoftware)
+      if (onlySoftware)
       {
         m_failedBecauseSoftwareDisabled = true;
         return;
@@ -403,19 +403,19 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
           final List<String> codecList = new ArrayList<String>();
 
           // tried first
-          final List<String> preferredEncoders = new ArrayList<String>();
-          preferredEncoders.add("OMX.Nvidia.h264.decode");           // Shield
-          preferredEncoders.add("OMX.Intel.VideoDecoder.AVC");       // Intel
-          preferredEncoders.add("OMX.MTK.VIDEO.DECODER.AVC");        // Mediatek
-          preferredEncoders.add("OMX.qcom.video.decoder.avc");       // Qualcomm
-          preferredEncoders.add("OMX.Exynos.avc.dec");               // Exynos
+          final List<String> preferredDecoders = new ArrayList<String>();
+          preferredDecoders.add("OMX.Nvidia.h264.decode");           // Shield
+          preferredDecoders.add("OMX.Intel.VideoDecoder.AVC");       // Intel
+          preferredDecoders.add("OMX.MTK.VIDEO.DECODER.AVC");        // Mediatek
+          preferredDecoders.add("OMX.qcom.video.decoder.avc");       // Qualcomm
+          preferredDecoders.add("OMX.Exynos.avc.dec");               // Exynos
 
           // tried after all unknown decoders
-          final List<String> fallbackEncoders = new ArrayList<String>();
-          fallbackEncoders.add("OMX.google.h264.decoder");           // Software
+          final List<String> fallbackDecoders = new ArrayList<String>();
+          fallbackDecoders.add("OMX.google.h264.decoder");           // Software
 
           // tried last
-          final List<String> depricatedEncoders = new ArrayList<String>();
+          final List<String> deprecatedDecoders = new ArrayList<String>();
 
           // never used
           final List<String> forbiddenCodecs = new ArrayList<String>();
@@ -425,14 +425,14 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
           forbiddenCodecs.add("OMX.SEC.avc.sw.dec");
 
           final List<String> knownCodecs = new ArrayList<String>();
-          knownCodecs.addAll(preferredEncoders);
-          knownCodecs.addAll(fallbackEncoders);
-          knownCodecs.addAll(depricatedEncoders);
+          knownCodecs.addAll(preferredDecoders);
+          knownCodecs.addAll(fallbackDecoders);
+          knownCodecs.addAll(deprecatedDecoders);
           knownCodecs.addAll(forbiddenCodecs);
 
           // the software decoder is excluded on this model
           if (Build.MODEL.equals("G-Box Q"))
-            fallbackEncoders.remove("OMX.google.h264.decoder");
+            fallbackDecoders.remove("OMX.google.h264.decoder");
 
           // This pass only logs the available decoders.
           int codecCount = MediaCodecList.getCodecCount();
@@ -464,7 +464,7 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
             {
               if (types[ti].equalsIgnoreCase("video/avc"))
               {
-                if (preferredEncoders.contains(codecInfo.getName()))
+                if (preferredDecoders.contains(codecInfo.getName()))
                   codecList.add(codecInfo.getName());
                 break;
               }
@@ -495,7 +495,7 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
             {
               if (types[ti].equalsIgnoreCase("video/avc"))
               {
-                if (fallbackEncoders.contains(codecInfo.getName()))
+                if (fallbackDecoders.contains(codecInfo.getName()))
                   codecList.add(codecInfo.getName());
                 break;
               }
@@ -513,7 +513,7 @@ public class LRDecoderH264 implements SurfaceTexture.OnFrameAvailableListener
             {
               if (types[ti].equalsIgnoreCase("video/avc"))
               {
-                if (depricatedEncoders.contains(codecInfo.getName()))
+                if (deprecatedDecoders.contains(codecInfo.getName()))
                   codecList.add(codecInfo.getName());
                 break;
               }
